@@ -116,6 +116,7 @@ public class ContactPicker implements ActivityResultListener {
 		// This is stored for captureStructuredNames, which looks up the name by contact ID.
 		column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.CONTACT_ID);
 		contactID = cursor.getString(column);
+		cursor.close();
 
 		addToJsonObject("phone", number);
 		this.captureStructuredNames();
@@ -130,6 +131,7 @@ public class ContactPicker implements ActivityResultListener {
 
 		column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID);
 		contactID = cursor.getString(column);
+		cursor.close();
 
 		addToJsonObject("email", email);
 		this.captureStructuredNames();
@@ -154,6 +156,7 @@ public class ContactPicker implements ActivityResultListener {
 			this.captureEmailAddresses();
 			this.captureStructuredNames();
 		}
+		namesCursor.close();
 	}
 
 	private void setDisplayNameAndContactId(Cursor namesCursor) {
