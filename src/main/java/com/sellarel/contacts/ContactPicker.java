@@ -1,5 +1,6 @@
 package com.sellarel.contacts;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -29,8 +30,6 @@ public class ContactPicker implements ActivityResultListener {
 	private final int REQUEST_GET_COMPLETE_CONTACT_INFO = 1;
 	private final int REQUEST_GET_PHONE = 2;
 	private final int REQUEST_GET_EMAIL = 3;
-	// Result Code
-	private final int RESULT_OK = -1;
 
 	// Instance variables
 	private KonyMain context;
@@ -68,7 +67,7 @@ public class ContactPicker implements ActivityResultListener {
 		jsonObjectToSendBack = new JSONObject();
 
 		// On cancel or any other result code the callback is never invoked.
-		if (resultCode == RESULT_OK) {
+		if (resultCode == Activity.RESULT_OK) {
 			if (requestCode == REQUEST_GET_COMPLETE_CONTACT_INFO) {
 				this.getCompleteContactData(resultIntent);
 			} else if (requestCode == REQUEST_GET_PHONE) {
