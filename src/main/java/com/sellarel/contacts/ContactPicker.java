@@ -109,7 +109,7 @@ public class ContactPicker implements ActivityResultListener {
 		Cursor cursor = context.getContentResolver().query(contactUri, null, null, null, null);
 		cursor.moveToFirst();
 		// For phone and email data rows, "data1" holds the number or address itself.
-		int column = cursor.getColumnIndex("data1");
+		int column = cursor.getColumnIndex(Phone.DATA1);
 		String number = cursor.getString(column);
 
 		// This is stored for captureStructuredNames, which looks up the name by contact ID.
@@ -125,7 +125,7 @@ public class ContactPicker implements ActivityResultListener {
 		Uri contactUri = resultIntent.getData();
 		Cursor cursor = context.getContentResolver().query(contactUri, null, null, null, null);
 		cursor.moveToFirst();
-		int column = cursor.getColumnIndex("data1");
+		int column = cursor.getColumnIndex(Email.DATA1);
 		String email = cursor.getString(column);
 
 		column = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.CONTACT_ID);
